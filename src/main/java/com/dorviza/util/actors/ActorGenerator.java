@@ -1,0 +1,5 @@
+package com.dorviza.util.actors;
+
+public interface ActorGenerator {
+    public Actor generate(final ID id);
+}
