@@ -221,7 +221,7 @@ class BindingImpl implements Binding {
                     binding.instance = null;
                     binding.pair = null;
                     binding.otherAddress = null;
-                case ACTIVE:
+                case OPERATIONAL:
                 case CONNECTING:
                 default:
                     binding.status = s;

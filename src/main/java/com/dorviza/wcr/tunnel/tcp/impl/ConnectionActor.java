@@ -13,7 +13,6 @@ import java.nio.ByteBuffer;
 import java.nio.channels.AsynchronousSocketChannel;
 import java.nio.channels.CompletionHandler;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.logging.Level;
 
@@ -61,15 +60,14 @@ public class ConnectionActor extends AbstractActor {
          */
         private long[] sweep(long time, boolean compute) {
             final long bottom = time - interval;
-            final Iterator<long[]> iter = tracker.iterator();
-            while (iter.hasNext() && iter.next()[0] < bottom) {
-                iter.remove();
+            while (!tracker.isEmpty() && tracker.getFirst()[0] < bottom) {
+                tracker.removeFirst();
             }
             if (compute) {
                 long sum = 0, packets = 0;
-                while (iter.hasNext()) {
+                for (final long[] sample : tracker) {
                     packets++;
-                    sum += iter.next()[1];
+                    sum += sample[1];
                 }
                 return new long[] {sum * 1000 / interval, packets * 1000 / interval};
             }

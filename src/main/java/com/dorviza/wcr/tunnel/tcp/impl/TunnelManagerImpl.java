@@ -156,7 +156,7 @@ public class TunnelManagerImpl implements TunnelManger {
 	public Tunnel clientTunnel(TransportFactory transportFactory, TunnelSettings settings) throws TunnelException {
 		TunnelManagerActor.ClientTunnelReq msg = new TunnelManagerActor.ClientTunnelReq(transportFactory, settings);
 		try {
-			return tunnelMgrActor.<TunnelManagerActor.ClientTunnelReq, Tunnel>send(msg, msg.result).get(1, TimeUnit.MINUTES);
+			return tunnelMgrActor.<Tunnel>send(msg, msg.result).get(1, TimeUnit.MINUTES);
 		} catch (InterruptedException | TimeoutException | ExecutionException e) {
 			String fail = "Failed to create tunnel";
 			log.log(Level.SEVERE, fail, e);
@@ -168,7 +168,7 @@ public class TunnelManagerImpl implements TunnelManger {
 	public Tunnel serverTunnel(TunnelTransport transport, TunnelSettings settings) throws TunnelException {
 		TunnelManagerActor.ServerTunnelReq msg = new TunnelManagerActor.ServerTunnelReq(transport, settings);
 		try {
-			return tunnelMgrActor.<TunnelManagerActor.ServerTunnelReq, Tunnel>send(msg, msg.result).get(1, TimeUnit.MINUTES);
+			return tunnelMgrActor.<Tunnel>send(msg, msg.result).get(1, TimeUnit.MINUTES);
 		} catch (InterruptedException | TimeoutException | ExecutionException e) {
 			String fail = "Failed to create tunnel";
 			log.log(Level.SEVERE, fail, e);

@@ -1,0 +1,20 @@
+package com.dorviza.util;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class CyclicMathTest {
+
+    @Test
+    public void comparesAcrossTheWrapAround() {
+        assertTrue(CyclicMath.gt(5, 3));
+        assertFalse(CyclicMath.gt(3, 5));
+        assertFalse(CyclicMath.gt(4, 4));
+        // a counter that wrapped is still ahead
+        assertTrue(CyclicMath.gt(Long.MIN_VALUE, Long.MAX_VALUE));
+        assertFalse(CyclicMath.gt(Long.MAX_VALUE, Long.MIN_VALUE));
+        assertTrue(CyclicMath.gt(Long.MIN_VALUE + 2, Long.MAX_VALUE - 2));
+    }
+}
