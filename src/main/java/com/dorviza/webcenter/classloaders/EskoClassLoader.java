@@ -27,17 +27,17 @@ public class EskoClassLoader {
 		if (!jarMap.containsKey(jarFolder)) {
 			List<URL> jarURLS = new ArrayList<>();
 			//add JBoss/Wildfly specific jar(s)
-			File directory = new File(JARLOCATION + "\\" + jarFolder);
+			File directory = new File(JARLOCATION + File.separator + jarFolder);
 			if (directory.isDirectory()) {
 				for (String jar : directory.list()) {
-					jarURLS.add(new URL("jar:file:" + JARLOCATION + "\\" + jarFolder + "\\" + jar + "!/"));
+					jarURLS.add(new URL("jar:file:" + JARLOCATION + File.separator + jarFolder + File.separator + jar + "!/"));
 				}
 			}
 			//handle generic client jars
-			File approvalClientDir = new File(JARLOCATION + "\\approvalclient");
+			File approvalClientDir = new File(JARLOCATION + File.separator + "approvalclient");
 			if (approvalClientDir.isDirectory()) {
 				for (String jar : approvalClientDir.list()) {
-					jarURLS.add(new URL("jar:file:" + JARLOCATION + "\\approvalclient" + "\\" + jar + "!/"));
+					jarURLS.add(new URL("jar:file:" + JARLOCATION + File.separator + "approvalclient" + File.separator + jar + "!/"));
 				}
 			}
 			jarMap.put(jarFolder, jarURLS.toArray(new URL[0]));
