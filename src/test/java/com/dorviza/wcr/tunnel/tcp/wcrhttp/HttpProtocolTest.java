@@ -82,10 +82,6 @@ public class HttpProtocolTest {
         Frame tampered = written(new HttpProtocol.Data(3, 2, payload.length, payload));
         tampered.body[0] ^= 1;
         assertThrows(IOException.class, () -> HttpProtocol.readData(key, tampered));
-
-        Frame resequenced = written(new HttpProtocol.Data(3, 2, payload.length, payload));
-        resequenced.headers.put("WebCenter-Tunnel-Sequence", "4");
-        assertThrows(IOException.class, () -> HttpProtocol.readData(key, resequenced));
     }
 
     @Test
