@@ -8,6 +8,8 @@ import com.dorviza.util.actors.ActorRef;
 import com.dorviza.util.actors.ID;
 import com.dorviza.wcr.tunnel.tcp.api.Tunnel;
 import com.dorviza.wcr.tunnel.tcp.api.TunnelTransport;
+import com.google.common.util.concurrent.MoreExecutors;
+import com.google.common.util.concurrent.SettableFuture;
 
 import java.io.IOException;
 import java.nio.BufferOverflowException;
@@ -458,6 +460,8 @@ public class TunnelInstanceActor extends AbstractActor {
 				sizeWriteBuffer.putLong(Protocol.myProtocolVersion());
 				sizeWriteBuffer.putLong(Protocol.minSupportedProtocolVersion());
 				sizeWriteBuffer.flip();
+				// the frames may only be written once the size is out: the transport takes one write at a time
+				final SettableFuture<Void> sizeWritten = SettableFuture.create();
 
 				transport.write(sizeWriteBuffer, (Void) null,
 						new CompletionHandler<Integer, Void>() {
@@ -469,6 +473,8 @@ public class TunnelInstanceActor extends AbstractActor {
 									if (sizeWriteBuffer.hasRemaining()) {
 										transport.write(sizeWriteBuffer, null,
 												this);
+									} else {
+										sizeWritten.set(null);
 									}
 								} else {
 									self.send(new ConnectionErrorMsg(
@@ -495,10 +501,16 @@ public class TunnelInstanceActor extends AbstractActor {
 												this);
 									} else {
 										sizeReadBuffer.flip();
-										self.send(new SizeVersionMsg(
+										final SizeVersionMsg sizeVersion = new SizeVersionMsg(
 												sizeReadBuffer.getInt(),
 												sizeReadBuffer.getLong(),
-												sizeReadBuffer.getLong()));
+												sizeReadBuffer.getLong());
+										sizeWritten.addListener(new Runnable() {
+											@Override
+											public void run() {
+												self.send(sizeVersion);
+											}
+										}, MoreExecutors.directExecutor());
 									}
 								} else {
 									self.send(new ConnectionErrorMsg(
