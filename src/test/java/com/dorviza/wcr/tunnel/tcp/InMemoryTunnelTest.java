@@ -85,7 +85,7 @@ public class InMemoryTunnelTest {
         try (Socket socket = new Socket(binding.localAddress().getAddress(), binding.localAddress().getPort())) {
             socket.getOutputStream().write(data);
             assertTrue(Arrays.equals(data, socket.getInputStream().readNBytes(data.length)));
-            assertEquals(1, binding.connections().size());
+            await("connection listed", () -> binding.connections().size() == 1);
             Connection connection = binding.connections().get(0);
             assertEquals(binding, connection.binding());
             // 1000 bytes each way within the 10 s measuring interval: 100 bytes per second
@@ -158,6 +158,7 @@ public class InMemoryTunnelTest {
             InputStream in = socket.getInputStream();
             out.write('a');
             assertEquals('a', in.read());
+            await("connection listed", () -> binding.connections().size() == 1);
             binding.connections().get(0).close();
             assertEquals("", readAll(in));
             await("connection gone", () -> binding.connections().isEmpty());

@@ -114,6 +114,7 @@ public class TunnelPolicyTest {
         try (Socket first = new Socket(local.getAddress(), local.getPort())) {
             first.getOutputStream().write('a');
             assertEquals('a', first.getInputStream().read());
+            await("first connection counted", () -> binding.connections().size() == 1);
             try (Socket second = new Socket(local.getAddress(), local.getPort())) {
                 second.setSoTimeout(20000);
                 assertEquals(-1, second.getInputStream().read());
