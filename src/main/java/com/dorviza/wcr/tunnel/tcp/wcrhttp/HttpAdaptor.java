@@ -82,6 +82,7 @@ class HttpAdaptor implements HasId , Cloneable {
 	private volatile int maxSendWindow = HttpProtocol.MAX_SEND_WINDOW;
 	private final String tunnellingServlet;
 	private final HttpClient hc = new DefaultHttpClient();
+	private volatile HttpPost dataPost = null;
 	
 	public HttpAdaptor(String wcrLocation, String username, String password){
 		this.username = username;
@@ -202,6 +203,7 @@ class HttpAdaptor implements HasId , Cloneable {
 	public Data data(Data data) throws IOException {
 		if(this.id != null && this.key != null) {
 			HttpPost post = new HttpPost(buildURL(CMD_DATA));
+			dataPost = post;
 			constructPostDataPost(post, data, key);
 			HttpResponse response = hc.execute(post);
 			if(response.getStatusLine().getStatusCode() == 200){
@@ -218,6 +220,9 @@ class HttpAdaptor implements HasId , Cloneable {
 
 	public void closeResources(){
 		log.finest("will close resources "+username+"."+id);
+		HttpPost post = dataPost;
+		if(post != null)
+			post.abort();
 		hc.getConnectionManager().shutdown();
 		log.finest("resources closed "+username+"."+id);
 	}

@@ -71,6 +71,11 @@ public class WCRHttpTunnelTest {
     public void closingTheClientTunnelEndsTheServerTunnel() throws Exception {
         Tunnel client = operationalClient();
         Tunnel server = webCenter.tunnelManager().tunnels().get(0);
+        try (EchoServer echo = new EchoServer()) {
+            Binding binding = client.createUpStreamBinding(echo.address(), null, "echo");
+            await("binding operational", () -> binding.status() == Binding.BindingStatus.OPERATIONAL);
+            assertEquals("before close", roundTrip(binding.localAddress(), "before close"));
+        }
         client.close();
         client.closeAwaitHandle().get(20, TimeUnit.SECONDS);
         server.closeAwaitHandle().get(20, TimeUnit.SECONDS);
