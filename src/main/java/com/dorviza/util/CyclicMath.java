@@ -3,7 +3,7 @@ package com.dorviza.util;
 public class CyclicMath {
 
     public static boolean gt(long assuming, long than, long shift) {
-        long shifted = assuming + shift;
+        long shifted = than + shift;
         if (shifted > than) {
             return assuming > than && assuming <= shifted;
         } else {

@@ -85,7 +85,7 @@ public final class HashUtil {
     }
 
     public static boolean hmac256verify(byte[] signature, java.security.Key key, byte[] data, byte[]... moreData) {
-        return Arrays.equals(signature, hmac256(key, data, moreData));
+        return MessageDigest.isEqual(signature, hmac256(key, data, moreData));
     }
 
     public static java.security.Key hmac512Key(byte[] forKey) {
@@ -119,7 +119,7 @@ public final class HashUtil {
     }
 
     public static boolean hmac512verify(byte[] signature, java.security.Key key, byte[] data, byte[]... moreData) {
-        return Arrays.equals(signature, hmac512(key, data, moreData));
+        return MessageDigest.isEqual(signature, hmac512(key, data, moreData));
     }
 
     public static byte[] sha256(byte[] data, byte[]... moreData) {

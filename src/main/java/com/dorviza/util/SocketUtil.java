@@ -14,7 +14,7 @@ public class SocketUtil {
      * @return the port number
      */
     public static int getRandomEphemeralPort() {
-        return EPHEMERAL_BOTTOM + ThreadLocalResources.getLocalSecureRandom().nextInt(EPHEMERAL_DELTA);
+        return EPHEMERAL_BOTTOM + ThreadLocalResources.getLocalSecureRandom().nextInt(EPHEMERAL_DELTA + 1);
     }
 
     /**

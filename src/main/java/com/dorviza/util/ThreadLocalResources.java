@@ -16,7 +16,9 @@ public final class ThreadLocalResources {
             build(new CacheLoader<Thread, SecureRandom>() {
                 @Override
                 public SecureRandom load(Thread key) throws Exception {
-                    return new SecureRandom();
+                    final SecureRandom out = new SecureRandom();
+                    out.nextBytes(new byte[1]); // seeds itself before the time is mixed in below
+                    return out;
                 }
             });
 

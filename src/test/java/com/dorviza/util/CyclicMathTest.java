@@ -17,4 +17,13 @@ public class CyclicMathTest {
         assertFalse(CyclicMath.gt(Long.MAX_VALUE, Long.MIN_VALUE));
         assertTrue(CyclicMath.gt(Long.MIN_VALUE + 2, Long.MAX_VALUE - 2));
     }
+
+    @Test
+    public void staysWithinTheWindowAboveTheThreshold() {
+        assertTrue(CyclicMath.gt(4, 3, 1));
+        assertFalse(CyclicMath.gt(5, 3, 1));
+        assertFalse(CyclicMath.gt(2, 3, 10));
+        assertTrue(CyclicMath.gt(Long.MIN_VALUE, Long.MAX_VALUE, 2));
+        assertFalse(CyclicMath.gt(Long.MIN_VALUE + 2, Long.MAX_VALUE, 2));
+    }
 }

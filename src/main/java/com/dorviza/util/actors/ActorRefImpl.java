@@ -613,10 +613,10 @@ class ActorRefImpl implements ActorRef, Runnable {
   }
 
   private void stop(final boolean clearQueue) {
-    if (clearQueue || state == State.RUNNING) {
+    if (clearQueue ? state.compareTo(State.DONE) < 0 : state == State.RUNNING) {
       boolean took = smartLock(this.queueLock);
       try {
-        if (clearQueue || state == State.RUNNING) {
+        if (clearQueue ? state.compareTo(State.DONE) < 0 : state == State.RUNNING) {
           state = clearQueue ? State.STOPPING : State.FINISHING;
 
           if (clearQueue) {

@@ -151,6 +151,17 @@ public class ActorFrameworkTest {
         assertTrue(events.contains("x stopped"));
     }
 
+    @Test
+    public void stoppingAStoppedActorAgainRunsNoSecondStop() throws Exception {
+        ActorRef actor = recorder("s");
+        actor.stop();
+        assertTrue(actor.await(10, TimeUnit.SECONDS));
+        actor.stop();
+        actor.toStringFuture().get(10, TimeUnit.SECONDS);
+        actor.toStringFuture().get(10, TimeUnit.SECONDS);
+        assertEquals(List.of("s stopped"), events);
+    }
+
     private static boolean failsWithDeliveryException(ListenableFuture<Void> future) throws Exception {
         try {
             future.get(10, TimeUnit.SECONDS);
