@@ -6,6 +6,7 @@ import static com.dorviza.wcr.tunnel.tcp.TunnelTestSupport.roundTrip;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.dorviza.wcr.tunnel.tcp.TunnelTestSupport.EchoServer;
@@ -13,6 +14,7 @@ import com.dorviza.wcr.tunnel.tcp.api.Binding;
 import com.dorviza.wcr.tunnel.tcp.api.Connection;
 import com.dorviza.wcr.tunnel.tcp.api.Tunnel;
 import com.dorviza.wcr.tunnel.tcp.api.TunnelManger;
+import com.dorviza.wcr.tunnel.tcp.api.TunnelTransport;
 import com.dorviza.wcr.tunnel.tcp.impl.TunnelMgrFactory;
 import com.dorviza.wcr.tunnel.tcp.impl.mem.InMemoryTranportFactory;
 
@@ -22,7 +24,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ReadOnlyBufferException;
 import java.util.Arrays;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -61,6 +69,20 @@ public class InMemoryTunnelTest {
     private static Binding operational(Binding binding) throws InterruptedException {
         await("binding operational", () -> binding.status() == Binding.BindingStatus.OPERATIONAL);
         return binding;
+    }
+
+    @Test
+    public void aReadThatCannotTakeTheDataFailsInsteadOfHanging() throws Exception {
+        ScheduledExecutorService exec = Executors.newSingleThreadScheduledExecutor();
+        try {
+            TunnelTransport transport = new InMemoryTranportFactory(manager).transport(exec).get(10, TimeUnit.SECONDS);
+            // the server tunnel writes its handshake into a buffer that cannot take it
+            Future<Integer> read = transport.read(ByteBuffer.allocate(64).asReadOnlyBuffer());
+            ExecutionException e = assertThrows(ExecutionException.class, () -> read.get(10, TimeUnit.SECONDS));
+            assertTrue(e.getCause() instanceof ReadOnlyBufferException);
+        } finally {
+            exec.shutdownNow();
+        }
     }
 
     @Test

@@ -34,7 +34,7 @@ class ConnectionImpl implements Connection {
 	public ConnectionImpl(BindingImpl binding, final ActorContext parentCtx, InetSocketAddress remoteAddress, final AsynchronousSocketChannel channel, final int frameSize)throws IOException {
 		this.binding = binding;
 		this.remoteAddress = remoteAddress;	
-		this.localAddress = (InetSocketAddress)channel.getRemoteAddress() ;
+		this.localAddress = (InetSocketAddress)channel.getLocalAddress() ;
 		this.connectionActor = parentCtx.newActor(new ActorGenerator() {
 			@Override
 			public Actor generate(ID id) {

@@ -108,7 +108,8 @@ public final class Protocol {
                     @Override
                     protected Signal subRead(ID type, ID msgID, ID senderID, ID destinationID, ByteBuffer content,
                             Codec codec) {
-                        return new WrappedSig(msgID, senderID, destinationID, codec.read(content));
+                        Signal wrapped = codec.read(content);
+                        return wrapped == null ? null : new WrappedSig(msgID, senderID, destinationID, wrapped);
                     }
 
                     @Override

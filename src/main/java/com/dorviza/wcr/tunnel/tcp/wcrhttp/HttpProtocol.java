@@ -73,6 +73,9 @@ public class HttpProtocol {
 		long seq =  Long.parseLong(reader.readHeader(H_SEQ));
 		long ack = Long.parseLong(reader.readHeader(H_ACK));
 		int lenght = Integer.parseInt(reader.readHeader(H_LENGTH));
+		if(lenght > MAX_CONTENT_LENGTH){
+			throw new IOException("data length " + lenght + " above the maximum " + MAX_CONTENT_LENGTH);
+		}
 		String signature = reader.readHeader(H_SIGN);
 		int readcounter = 0;
 		byte[] data,blob;
@@ -137,6 +140,7 @@ public class HttpProtocol {
 	}
 	
 	public static Challenge readChallenge(ProtoReader reader) throws IOException{
+		try {
 		ID id =  ID.fromFrameBytes(HashUtil.hex2Bin(reader.readHeader(H_ID)));
 		long version =  Long.parseLong(reader.readHeader(H_VERSION));
 		int maxContentLength = Integer.parseInt(reader.readHeader(H_MAX_CONTENT_LENGHT));
@@ -151,8 +155,10 @@ public class HttpProtocol {
 			}
 			readcounter+=read;
 		}
-		reader.close();
 		return new Challenge(id, challenge, version, maxContentLength, maxSendWindow); 
+		}finally {
+			reader.close();
+		}
 	}
 
 	public static void writeChallenge(ProtoWriter writer, Challenge challenge) throws IOException{
@@ -165,10 +171,10 @@ public class HttpProtocol {
 	}
 
 	static String sign(Key key, long seq, long ack, int lenght, byte[] blob) { 
-		return HashUtil.bin2Hex(HashUtil.hmac256(key, HashUtil.long2bytes(seq), HashUtil.long2bytes(seq), HashUtil.long2bytes(seq), blob));
+		return HashUtil.bin2Hex(HashUtil.hmac256(key, HashUtil.long2bytes(seq), HashUtil.long2bytes(ack), HashUtil.long2bytes(lenght), blob));
 	}
 	
 	static boolean checkSignature(Key key, long seq, long ack, int lenght, byte[] blob, String signature){ 
-		return HashUtil.hmac256verify(HashUtil.hex2Bin(signature), key, HashUtil.long2bytes(seq), HashUtil.long2bytes(seq), HashUtil.long2bytes(seq), blob);
+		return HashUtil.hmac256verify(HashUtil.hex2Bin(signature), key, HashUtil.long2bytes(seq), HashUtil.long2bytes(ack), HashUtil.long2bytes(lenght), blob);
 	}
 }

@@ -55,11 +55,13 @@ public abstract class WCRController extends AbstractActor {
 				if (d.data.length > maxContentLength) {
 					log.severe("message contains to much data, will terminate for self preservation");
 					ctx.self().finish();
+					return;
 				}
 				orderingBuffer.put(d.seq, d);
 				if (orderingBuffer.size() > maxSendWindow) {
 					log.severe("ordering buffer contains to much data, will terminate for self preservation");
 					ctx.self().finish();
+					return;
 				}
 				feedReadIfNeededAndPossible(ctx);
 			}

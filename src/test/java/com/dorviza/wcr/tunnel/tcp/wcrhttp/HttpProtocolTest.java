@@ -82,6 +82,20 @@ public class HttpProtocolTest {
         Frame tampered = written(new HttpProtocol.Data(3, 2, payload.length, payload));
         tampered.body[0] ^= 1;
         assertThrows(IOException.class, () -> HttpProtocol.readData(key, tampered));
+
+        Frame otherAck = written(new HttpProtocol.Data(3, 2, payload.length, payload));
+        otherAck.headers.put("WebCenter-Tunnel-Ack", "5");
+        assertThrows(IOException.class, () -> HttpProtocol.readData(key, otherAck));
+        Frame otherLength = written(new HttpProtocol.Data(4, 2, 0, null));
+        otherLength.headers.put("WebCenter-Tunnel-Length", "-1");
+        assertThrows(IOException.class, () -> HttpProtocol.readData(key, otherLength));
+    }
+
+    @Test
+    public void dataAboveTheMaximumContentLengthIsRefused() throws IOException {
+        byte[] payload = new byte[HttpProtocol.MAX_CONTENT_LENGTH + 1];
+        Frame tooLarge = written(new HttpProtocol.Data(3, 2, payload.length, payload));
+        assertThrows(IOException.class, () -> HttpProtocol.readData(key, tooLarge));
     }
 
     @Test

@@ -96,6 +96,7 @@ public class InMemoryController extends AbstractActor {
 				}catch(Exception e) {
 					log.log(Level.SEVERE, "issue during copy", e);					
 					write.responseFuture.setException(e);
+					read.responseFuture.setException(e);
 				}
 				write = null;
 				read = null;
