@@ -5,9 +5,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * ClassLoader with the approvalclient jar (generic copy) using the given jar folder name from which the main jar
@@ -18,7 +18,7 @@ import java.util.Map;
 public class EskoClassLoader {	
 	private static String JARLOCATION = null;
 	
-	private static Map<String, URL[]> jarMap = new HashMap<String, URL[]>(2);
+	private static Map<String, URL[]> jarMap = new ConcurrentHashMap<String, URL[]>(2);
 
 	private static synchronized void readMapData(String jarFolder) throws MalformedURLException { //init only once
 		if (JARLOCATION == null) {
@@ -92,12 +92,13 @@ public class EskoClassLoader {
 	 * Runs the given code with the container specific class loader as the thread context class loader.
 	 */
 	public void executeWithinClassLoaderContext(final Runnable code) {
+		ClassLoader originalCL = Thread.currentThread().getContextClassLoader();
 		try {
 			Thread.currentThread().setContextClassLoader(this.actualCLassLoader);
 			code.run();				
 		}
 		finally {
-			Thread.currentThread().setContextClassLoader(this.rootClassLoader);
+			Thread.currentThread().setContextClassLoader(originalCL);
 		}		
 	}
 }

@@ -48,28 +48,29 @@ public class ResourcesUtil {
 	
 	private static void copyFromJAR(final String source, final Path target) throws URISyntaxException, IOException {
 		URI resource = ResourcesUtil.class.getResource("").toURI();
-		FileSystem fileSystem = FileSystems.newFileSystem(resource,
-				Collections.<String, String>emptyMap());
-		final Path jarPath = fileSystem.getPath(source);
-		Files.walkFileTree(jarPath, new SimpleFileVisitor<Path>() {
-			private Path currentTarget;
+		try (FileSystem fileSystem = FileSystems.newFileSystem(resource,
+				Collections.<String, String>emptyMap())) {
+			final Path jarPath = fileSystem.getPath(source);
+			Files.walkFileTree(jarPath, new SimpleFileVisitor<Path>() {
+				private Path currentTarget;
 
-			@Override
-			public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs)
-					throws IOException {
-				String dirPath = dir.toString();
-				currentTarget = Paths.get(target + dirPath.replace(source, ""));
-				Files.createDirectories(currentTarget);
-				return FileVisitResult.CONTINUE;
-			}
-			@Override
-			public FileVisitResult visitFile(Path file, BasicFileAttributes attrs)
-					throws IOException {
-				Files.copy(file, target.resolve(jarPath.relativize(file).toString()),
-						StandardCopyOption.REPLACE_EXISTING);
-				return FileVisitResult.CONTINUE;
-			}
-		});
+				@Override
+				public FileVisitResult preVisitDirectory(Path dir, BasicFileAttributes attrs)
+						throws IOException {
+					String dirPath = dir.toString();
+					currentTarget = Paths.get(target + dirPath.replace(source, ""));
+					Files.createDirectories(currentTarget);
+					return FileVisitResult.CONTINUE;
+				}
+				@Override
+				public FileVisitResult visitFile(Path file, BasicFileAttributes attrs)
+						throws IOException {
+					Files.copy(file, target.resolve(jarPath.relativize(file).toString()),
+							StandardCopyOption.REPLACE_EXISTING);
+					return FileVisitResult.CONTINUE;
+				}
+			});
+		}
 	}
 	
 }

@@ -31,7 +31,7 @@ public class ApprovalClient implements Closeable {
 			}
 			return isLegacyMode;
 			
-		} catch (NumberFormatException e) {
+		} catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
 			throw new RuntimeException("Unsupported WebCenter version: " + wcrVersion, e);
 		}
 	}

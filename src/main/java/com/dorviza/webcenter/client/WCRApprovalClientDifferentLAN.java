@@ -64,27 +64,30 @@ public class WCRApprovalClientDifferentLAN extends ApprovalClient {
 	
 	@Override
 	public void close() throws IOException {
-		super.close();
-		if (!isLegacyMode(wcrVersion)) {
-			try {
-				EskoClassLoader classLoader = WildflyClassLoader.getInstance();
-				classLoader.executeWithinClassLoaderContext(() -> {
-					ReflectiveLoader loader = new ReflectiveLoader();
-					loader.stopWildflyTunnel(webServerURL, username);
-				});	
-			} catch (ClassNotFoundException | IOException e) {
-				throw new RuntimeException(e);
+		try {
+			super.close();
+		} finally {
+			if (!isLegacyMode(wcrVersion)) {
+				try {
+					EskoClassLoader classLoader = WildflyClassLoader.getInstance();
+					classLoader.executeWithinClassLoaderContext(() -> {
+						ReflectiveLoader loader = new ReflectiveLoader();
+						loader.stopWildflyTunnel(webServerURL, username);
+					});	
+				} catch (ClassNotFoundException | IOException e) {
+					throw new RuntimeException(e);
+				}
 			}
-		}
-		else {
-			try {
-				EskoClassLoader classLoader = JBossClassLoader.getInstance();
-				classLoader.executeWithinClassLoaderContext(() -> {
-					ReflectiveLoader loader = new ReflectiveLoader();
-					loader.stopJBossTunnel(webServerURL, username);
-				});	
-			} catch (ClassNotFoundException | IOException e) {
-				throw new RuntimeException(e);
+			else {
+				try {
+					EskoClassLoader classLoader = JBossClassLoader.getInstance();
+					classLoader.executeWithinClassLoaderContext(() -> {
+						ReflectiveLoader loader = new ReflectiveLoader();
+						loader.stopJBossTunnel(webServerURL, username);
+					});	
+				} catch (ClassNotFoundException | IOException e) {
+					throw new RuntimeException(e);
+				}
 			}
 		}
 	}

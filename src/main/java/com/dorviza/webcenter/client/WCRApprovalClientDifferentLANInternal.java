@@ -9,7 +9,9 @@ import com.dorviza.wcr.tunnel.tcp.wcrhttp.WCRTransportFactory;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -23,7 +25,7 @@ public class WCRApprovalClientDifferentLANInternal {
 	private static final int OPERATIONAL_TIMEOUT_MS = 60000;
 
 	private static TunnelManger tunnelManager = null;
-	private static final Map<String, Tunnel> tunnels = new HashMap<>();
+	private static final Map<String, List<Tunnel>> tunnels = new HashMap<>();
 
 	public static ApprovalClientJMS performWildflyLookup(URL webServerURL, String username, String password,
 			String topicName) {
@@ -55,14 +57,15 @@ public class WCRApprovalClientDifferentLANInternal {
 			}
 			Tunnel tunnel = tunnelManager.clientTunnel(
 					WCRTransportFactory.newTransportFactory(webServerURL.toString(), username, password), username);
-			tunnels.put(webServerURL + "#" + username, tunnel);
+			tunnels.computeIfAbsent(webServerURL + "#" + username, key -> new ArrayList<>()).add(tunnel);
 			// the broker runs on the WebCenter server itself
 			Binding binding = tunnel.createUpStreamBinding(InetSocketAddress.createUnresolved("localhost", brokerPort),
 					null, "jms");
 			long end = System.currentTimeMillis() + OPERATIONAL_TIMEOUT_MS;
 			while (binding.status() != Binding.BindingStatus.OPERATIONAL) {
 				if (System.currentTimeMillis() > end || binding.status() == Binding.BindingStatus.FAILED) {
-					closeTunnel(webServerURL, username);
+					tunnels.get(webServerURL + "#" + username).remove(tunnel);
+					tunnel.close();
 					throw new IOException("no tunnel to " + webServerURL + ": " + tunnel.errorMessage() + " "
 							+ binding.errorMessage());
 				}
@@ -75,10 +78,12 @@ public class WCRApprovalClientDifferentLANInternal {
 	}
 
 	private static synchronized void closeTunnel(URL webServerURL, String username) {
-		Tunnel tunnel = tunnels.remove(webServerURL + "#" + username);
-		if (tunnel != null) {
+		List<Tunnel> open = tunnels.remove(webServerURL + "#" + username);
+		if (open != null) {
 			try {
-				tunnel.close();
+				for (Tunnel tunnel : open) {
+					tunnel.close();
+				}
 			} catch (IOException e) {
 				throw new RuntimeException(e);
 			}
