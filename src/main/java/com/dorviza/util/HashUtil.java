@@ -257,9 +257,9 @@ public final class HashUtil {
         if (seed == null) {
             throw new IllegalArgumentException("key cannot be null");
         }
-        byte[] sha56 = sha256(seed);
-        byte[] one = java.util.Arrays.copyOf(sha56, BYTES_128BIT);
-        byte[] two = java.util.Arrays.copyOfRange(sha56, BYTES_128BIT, 32);
+        byte[] hash = sha256(seed);
+        byte[] one = java.util.Arrays.copyOf(hash, BYTES_128BIT);
+        byte[] two = java.util.Arrays.copyOfRange(hash, BYTES_128BIT, 32);
         byte[] xored = xor8(one, two);
         return new SecretKeySpec(xored, AES);
     }
@@ -411,21 +411,21 @@ public final class HashUtil {
      */
     public static OutputStream aes128EncryptingOutputStream(java.security.Key key, OutputStream encryptToHere, boolean gzip) throws IOException {
         try {
-            final byte[] facePlant01 = new byte[BYTES_128BIT]; //IV
-            final byte[] facePlant02 = new byte[BYTES_128BIT]; //prepad
+            final byte[] initVector = new byte[BYTES_128BIT];
+            final byte[] prePadding = new byte[BYTES_128BIT];
             final SecureRandom random = ThreadLocalResources.getLocalSecureRandom();
-            random.nextBytes(facePlant01);
+            random.nextBytes(initVector);
             random.setSeed(System.currentTimeMillis());
-            random.nextBytes(facePlant02);
+            random.nextBytes(prePadding);
 
             final BufferedOutputStream bout = new BufferedOutputStream(encryptToHere, BUFFER_SIZE);
-            bout.write(aes128EncOneBlock(key, facePlant01));
+            bout.write(aes128EncOneBlock(key, initVector));
 
             final Cipher cipher = Cipher.getInstance(AES128Stream);
-            final IvParameterSpec iv = new IvParameterSpec(facePlant01);
+            final IvParameterSpec iv = new IvParameterSpec(initVector);
             cipher.init(Cipher.ENCRYPT_MODE, key, iv);
             final CipherOutputStream cout = new CipherOutputStream(bout, cipher);
-            cout.write(facePlant02);
+            cout.write(prePadding);
 
             final OutputStream helper = gzip ? new GZIPOutputStream(cout, BUFFER_SIZE) : cout;
             return new BufferedOutputStream(helper, BUFFER_SIZE);
@@ -451,20 +451,20 @@ public final class HashUtil {
      */
     public static InputStream aes128DecryptingInputStream(java.security.Key key, InputStream encryptedData, boolean gunzip) throws IOException {
         try {
-            final byte[] facePlant01 = new byte[BYTES_128BIT]; //IV
-            final byte[] facePlant02 = new byte[BYTES_128BIT]; //prepad
+            final byte[] initVector = new byte[BYTES_128BIT];
+            final byte[] prePadding = new byte[BYTES_128BIT];
             final BufferedInputStream bin = new BufferedInputStream(encryptedData, BUFFER_SIZE);
-            int read = bin.read(facePlant01);
-            if (read != facePlant01.length) {
+            int read = bin.read(initVector);
+            if (read != initVector.length) {
                 throw new IllegalArgumentException("cannot find initicialization vector");
             }
-            final byte[] decrypted = aes128DecOneBlock(key, facePlant01);
+            final byte[] decrypted = aes128DecOneBlock(key, initVector);
 
             final Cipher cipher = Cipher.getInstance(AES128Stream);
             final IvParameterSpec iv = new IvParameterSpec(decrypted);
             cipher.init(Cipher.DECRYPT_MODE, key, iv);
             final CipherInputStream cin = new CipherInputStream(bin, cipher);
-            read = cin.read(facePlant02);
+            read = cin.read(prePadding);
             if (read != decrypted.length) {
                 throw new IllegalArgumentException("cannot find prepadding");
             }
