@@ -99,12 +99,10 @@ public class ActorFactory {
     };
 
     public static ActorRef newActor(final ScheduledExecutorService exec, final ActorGenerator generator) {
-        ActorRefImpl out = new ActorRefImpl(exec, generator, NULL_REF);
-        return out;
+        return new ActorRefImpl(exec, generator, NULL_REF);
     }
 
     public static ActorRef newActor(final ID id, final ScheduledExecutorService exec, final ActorGenerator generator) {
-        ActorRefImpl out = new ActorRefImpl(id, exec, generator, NULL_REF);
-        return out;
+        return new ActorRefImpl(id, exec, generator, NULL_REF);
     }
 }

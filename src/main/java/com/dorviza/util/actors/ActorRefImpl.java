@@ -421,8 +421,7 @@ class ActorRefImpl implements ActorRef, Runnable {
               final DataEnvelope<?> d = (DataEnvelope<?>) t;
               
               try {             
-                final ActorRef ref = d.sender;
-                wrapped.receive(ctx, d.msg, ref);
+                wrapped.receive(ctx, d.msg, d.sender);
                 if (!d.customFuture) {
                   d.confirmation.set(null);
                 }
@@ -560,7 +559,6 @@ class ActorRefImpl implements ActorRef, Runnable {
       SettableFuture<X> exceptionCollector) {
     sender = sender == null ? ActorFactory.NULL_REF : sender;
 
-    @SuppressWarnings("unchecked")
     final DataEnvelope<X> out;
     if (exceptionCollector == null) {
       out = new DataEnvelope<X>(sender, msg, SettableFuture.<X> create(),

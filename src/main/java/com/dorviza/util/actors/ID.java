@@ -62,7 +62,7 @@ public final class ID implements Serializable, Comparable<ID> {
 	public static void writeFrame(ID id, ByteBuffer buffer) {
 		buffer
 				.putShort(id.slots())
-				.put((byte[]) id.bytes.clone());
+				.put(id.bytes.clone());
 	}
 
 	public static ID readFrame(ByteBuffer buffer) {
@@ -81,7 +81,7 @@ public final class ID implements Serializable, Comparable<ID> {
 					"ID bytes need to be at least " + ID_SLOT_LENTGH + " bytes and a multiple of "
 							+ ID_SLOT_LENTGH + " bytes");
 		}
-		this.bytes = (byte[]) bytes.clone();
+		this.bytes = bytes.clone();
 	}
 
 	public byte[] toFrameBytes() {
@@ -96,7 +96,7 @@ public final class ID implements Serializable, Comparable<ID> {
 	}
 
 	public int length() {
-		return (bytes.length);
+		return bytes.length;
 	}
 
 	public short slots() {

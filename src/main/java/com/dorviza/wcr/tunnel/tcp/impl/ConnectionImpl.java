@@ -39,7 +39,7 @@ class ConnectionImpl implements Connection {
 			@Override
 			public Actor generate(ID id) {
 				return new ConnectionActor(ConnectionImpl.this,channel,frameSize);
-			};
+			}
 		});
 	}
 
@@ -88,7 +88,7 @@ class ConnectionImpl implements Connection {
 		if (connectionActor.running()) {
 			connectionActor.send(new ConnectionErrorMsg("connection closed with API"));
 		}
-	};
+	}
 
 	
 }

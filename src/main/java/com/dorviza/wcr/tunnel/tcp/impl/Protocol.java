@@ -246,8 +246,8 @@ public final class Protocol {
                         }
                     }
                 });
-        MY_PROTOCOL_VERION = (verionCodecMap.lastKey()).longValue();
-        MIN_SUPPORTED_PROTOCOL_VERION = (verionCodecMap.firstKey()).longValue();
+        MY_PROTOCOL_VERION = verionCodecMap.lastKey();
+        MIN_SUPPORTED_PROTOCOL_VERION = verionCodecMap.firstKey();
 
     }
 

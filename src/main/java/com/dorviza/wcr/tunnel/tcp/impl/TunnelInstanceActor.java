@@ -163,7 +163,7 @@ public class TunnelInstanceActor extends AbstractActor {
 
 		@Override
 		void consume(final ActorRef self, final Frame frame) {
-			transport.write(frame.count, (Void) null,
+			transport.write(frame.count, null,
 					new CompletionHandler<Integer, Void>() {
 
 						@Override
@@ -171,11 +171,11 @@ public class TunnelInstanceActor extends AbstractActor {
 							if (result >= 0) {
 								if (frame.count.hasRemaining()) {
 									transport
-											.write(frame.count, (Void) null,
+											.write(frame.count, null,
 													this);
 								} else if (frame.data.hasRemaining()) {
 									transport
-											.write(frame.data, (Void) null, this);
+											.write(frame.data, null, this);
 								} else {
 									self.send(new FrameConsumedMsg(frame));
 								}
@@ -463,7 +463,7 @@ public class TunnelInstanceActor extends AbstractActor {
 				// the frames may only be written once the size is out: the transport takes one write at a time
 				final SettableFuture<Void> sizeWritten = SettableFuture.create();
 
-				transport.write(sizeWriteBuffer, (Void) null,
+				transport.write(sizeWriteBuffer, null,
 						new CompletionHandler<Integer, Void>() {
 
 							@Override
@@ -490,7 +490,7 @@ public class TunnelInstanceActor extends AbstractActor {
 						});
 
 				final ByteBuffer sizeReadBuffer = ByteBuffer.allocate(4 + 8 + 8);
-				transport.read(sizeReadBuffer, (Void) null,
+				transport.read(sizeReadBuffer, null,
 						new CompletionHandler<Integer, Void>() {
 							@Override
 							public void completed(Integer result,

@@ -33,7 +33,7 @@ class HttpAdaptor implements HasId , Cloneable {
 		private HCReader(HttpResponse response) throws IllegalStateException, IOException {
 			this.response = response;
 			this.in = response.getEntity().getContent();
-		};
+		}
 		@Override
 		public String readHeader(String key) {
 			return response.getFirstHeader(key).getValue();

@@ -138,14 +138,7 @@ public abstract class WCRController extends AbstractActor {
 		if (tranferReady()) {
 			// check whether i can transfer
 			if (writeAccumulator.position() > 0
-					&& CyclicMath.gt(myAck + maxSendWindow, myCounter)) {// can
-																			// still
-																			// write
-																			// and
-																			// ack
-																			// is
-																			// in
-																			// vicinity
+					&& CyclicMath.gt(myAck + maxSendWindow, myCounter)) {// can still write and ack is in vicinity
 				writeAccumulator.flip();
 				final byte[] outBytes = new byte[writeAccumulator.remaining()];
 				writeAccumulator.get(outBytes);
