@@ -177,7 +177,7 @@ public final class HashUtil {
             throw new IllegalArgumentException("uuid cannot be null");
         }
         try {
-            final ByteArrayOutputStream bout = new ByteArrayOutputStream(16);
+            final ByteArrayOutputStream bout = new ByteArrayOutputStream(BYTES_128BIT);
             final DataOutputStream dout = new DataOutputStream(bout);
             dout.writeLong(uuid.getMostSignificantBits());
             dout.writeLong(uuid.getLeastSignificantBits());
@@ -200,7 +200,7 @@ public final class HashUtil {
         if (uuid == null) {
             throw new IllegalArgumentException("uuid cannot be null");
         }
-        if (uuid.length != 16) {
+        if (uuid.length != BYTES_128BIT) {
             throw new IllegalArgumentException("uuid must be exactly 16 bytes");
         }
         try {

@@ -185,8 +185,8 @@ public class TunnelManagerImpl implements TunnelManger {
 	public InetSocketAddress resolve(String smartnameAddress) {
 		Matcher m = TUNNEL_SMARTNAME_PATTERN.matcher(smartnameAddress);
 		if (m.find()) {
-			String tunnelName = m.group("tunnel");
-			String bindingName = m.group("binding");
+			String tunnelName = m.group(TUNNEL_GROUP);
+			String bindingName = m.group(BIDING_GROUP);
 			List<InetSocketAddress> collector = new ArrayList<>();
 			for (Tunnel tunnel : tunnels()) {
 				if (tunnelName.equals(tunnel.name())) {

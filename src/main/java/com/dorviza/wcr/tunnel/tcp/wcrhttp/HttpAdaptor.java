@@ -105,7 +105,7 @@ class HttpAdaptor implements HasId , Cloneable {
 		try {
 			String out = tunnellingServlet+"?"+P_CMD+"="+URLEncoder.encode(cmd,"UTF-8");
 			if(id != null)
-				out+="&id="+HashUtil.bin2Hex(id.toFrameBytes());
+				out+="&"+P_ID+"="+HashUtil.bin2Hex(id.toFrameBytes());
 			return out;
 		} catch (UnsupportedEncodingException e) {
 			log.log(Level.SEVERE, "Will throw runtime exception because",e);
