@@ -24,9 +24,9 @@ public interface Tunnel extends HasId, Closeable, AwaitableClose {
 
 	TunnelPolicy policy();
 
-	Binding createDownStreamBinding(InetSocketAddress listenAddress, String name) throws TunnelException;
+	Binding createDownStreamBinding(InetSocketAddress targetAddress, String name) throws TunnelException;
 
-	Binding createUpStreamBinding(InetSocketAddress listenAddress, String name) throws TunnelException;
+	Binding createUpStreamBinding(InetSocketAddress targetAddress, String name) throws TunnelException;
 
 	Binding createDownStreamBinding(InetSocketAddress targetAddress, InetSocketAddress listenAddress, String name)
 			throws TunnelException;

@@ -10,11 +10,11 @@ public interface TunnelSettings {
 
 	int muxBufferMinSize();
 
-	int connectionBufferSize(int myId);
+	int connectionBufferSize(int finalMuxBufferSize);
 
-	int connectionBufferMinSize(int mydId);
+	int connectionBufferMinSize(int finalMuxBufferSize);
 
-	int connectionBufferNumber(int myId);
+	int connectionBufferNumber(int finalMuxBufferSize);
 
 	TunnelPolicyCustom customTunnelPolicy();
 
